@@ -67,8 +67,8 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
             // entry.
             if (response == 200) {
                 InputStream in = new BufferedInputStream(httpCon.getInputStream());
-                while (in.read(data) > 0) {
-                    DLog.d(TAG,data.toString() );
+                while ((count = in.read(data)) > 0) {
+                    DLog.d(TAG, new String(data, 0, count));
                 }
                 in.close();
             }
