@@ -212,14 +212,13 @@ public class LocalServiceRequestsTest {
         started = new StartedApp(true);
         started.notification().actions[0].actionIntent.send();
         StartedApp.idle();
-        for (int i = 0; i < 100 && StartedApp.listening(); i++)
-            Thread.sleep(100);
+        StartedApp.awaitClosed();
 
         assertFalse(StartedApp.listening());
         assertNull(started.notification());
         assertTrue(started.activity.isFinishing());
 
-        Thread.sleep(500);
+        Thread.sleep(500); // the service's thread clears its flag once startService has returned
         started.startCommand();
         assertEquals("{}", started.post("{}"));
     }

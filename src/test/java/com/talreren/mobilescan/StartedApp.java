@@ -85,6 +85,10 @@ final class StartedApp {
     void stop() throws Exception {
         app.sendBroadcast(new Intent(TalrerenServiceSevice.ACTION_STOP));
         idle();
+        awaitClosed();
+    }
+
+    static void awaitClosed() throws InterruptedException {
         for (int i = 0; i < 100 && listening(); i++)
             Thread.sleep(100);
     }
