@@ -3,6 +3,7 @@ package com.talreren.mobilescan;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -30,12 +31,14 @@ public class FileUtil {
 
             byte[] b = new byte[1024];
             int n;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
             while ((n = inputStream.read(b)) > 0) {
-                // Each 1024-byte chunk is decoded on its own in the default charset, so a
-                // multi-byte character split across chunks comes out garbled.
-                strBuffer.append(new String(b, 0, n));
+                bytes.write(b, 0, n);
             }
+            // Decoded once in the default charset, so a multi-byte character split across chunks
+            // stays whole.
+            strBuffer.append(bytes.toString());
             inputStream.close();
         }catch (IOException ex) {
             ex.printStackTrace();
@@ -62,10 +65,12 @@ public class FileUtil {
             channel.position(start);
             byte[] b = new byte[1024];
             int n;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
             while ((n = inputStream.read(b)) > 0) {
-                strBuffer.append(new String(b, 0, n));
+                bytes.write(b, 0, n);
             }
+            strBuffer.append(bytes.toString());
             inputStream.close();
         }catch (IOException ex) {
             ex.printStackTrace();
@@ -102,6 +107,7 @@ public class FileUtil {
             while ((len = in.read(buf)) > 0) {
                 zip.write(buf, 0, len);
             }
+            in.close();
         }
     }
 

@@ -29,7 +29,7 @@ public class TalrerenServiceSevice extends Service {
     private TalrerenService m_service;
     private ServiceStatusHandler m_statusHandler;
     private WifiScannerMgr m_scannerMgr;
-    private boolean m_ServiceAlive = false;
+    private volatile boolean m_ServiceAlive = false;
     private NotificationManager m_notificationManager;
     private Context m_context;
     private static final String NOTIFICATION_CHANNEL_ID = "Talreren Service Status";
@@ -83,13 +83,13 @@ public class TalrerenServiceSevice extends Service {
         String cacheDir = getCacheDir().getAbsolutePath();
         final String filesDir = filesDirFile.getAbsolutePath();
         final String androidAttr = exePath + ";" + cacheDir;
-        // The flag prevents a second native service on repeated start commands, but it is set
-        // inside the thread, so two quick start calls can both pass this check.
+        // The flag prevents a second native service on repeated start commands; it is set here,
+        // before the thread starts, so a quick second start call sees it.
         if (!m_ServiceAlive) {
+            m_ServiceAlive = true;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    m_ServiceAlive = true;
                     // Blocks until the native service exits; the flag is then cleared so a later
                     // start command can launch it again.
                     m_service.startService(filesDir + "/TalrerenService",androidAttr,18625, 18626, 0,0);
@@ -153,6 +153,12 @@ public class TalrerenServiceSevice extends Service {
         NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
         channel.setVibrationPattern(new long[]{0L});
         m_notificationManager.createNotificationChannel(channel);
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(m_intentReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -138,7 +138,10 @@ public class WifiScannerMgr {
 
     public void cancelWiFiDirectConnect()
     {
-        // Needs initWifiDirecMgr to have succeeded first; m_wifiMgr is null until then.
+        // Nothing is connected before initWifiDirecMgr has succeeded; m_wifiMgr is null until then.
+        if (m_wifiMgr == null) {
+            return;
+        }
         m_wifiMgr.cancelConnectToPeer(null);
         m_wifiMgr.removeGroup(null);
         m_wifiMgr.disconnectFromPeer(null);
@@ -260,12 +263,11 @@ public class WifiScannerMgr {
                 {
                     String deviceId = reqJson.getString("deviceId");
 
-                    // Requires an active Wi-Fi Direct manager; before initWifiDirecMgr m_wifiMgr
-                    // is null here.
-                    if (m_wifiMgr.isConnectedToAnyDevice() && m_wifiMgr.getCurrentConnectedMAC().equals(deviceId) ) {
+                    // Before initWifiDirecMgr m_wifiMgr is null and no device is known: "no device".
+                    if (m_wifiMgr != null && m_wifiMgr.isConnectedToAnyDevice() && m_wifiMgr.getCurrentConnectedMAC().equals(deviceId) ) {
                         retJson.put("status", "connected");
                     } else {
-                        if (m_wifiMgr.m_deviceDic.hasPeerBeenDiscovered(deviceId)) {
+                        if (m_wifiMgr != null && m_wifiMgr.m_deviceDic.hasPeerBeenDiscovered(deviceId)) {
                             // A pending invite to the same device is not resent, but the reply is
                             // still "invited".
                             if (!m_wifiMgr.getCurrentInvitedMAC().equals(deviceId)) {

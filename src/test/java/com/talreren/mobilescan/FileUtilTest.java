@@ -57,6 +57,18 @@ public class FileUtilTest {
     }
 
     @Test
+    public void zipFolderClosesEveryFile() throws Exception {
+        File logs = temp.newFolder("logs");
+        for (int i = 0; i < 100; i++)
+            FileUtil.writeFile(new File(logs, i + ".txt"), "line " + i);
+        int openBefore = new File("/proc/self/fd").list().length;
+
+        FileUtil.zipFolder(logs.getPath(), new File(temp.getRoot(), "logs.zip").getPath());
+
+        assertEquals(openBefore, new File("/proc/self/fd").list().length);
+    }
+
+    @Test
     public void listGivesTheFilesDirectlyInTheFolder() throws Exception {
         File dir = temp.newFolder("scans");
         new File(dir, "sub").mkdir();

@@ -134,6 +134,7 @@ public class LocalServiceRequestsTest {
         started = new StartedApp(false);
         started.post("{\"method\":\"searchScanner\"}");
         assertFalse(RecordingRadio.calls.contains("discoverPeers"));
+        assertEquals("no device", connectDevice(PRINTER));
 
         started.grantRequestedPermissions();
         started.post("{\"method\":\"searchScanner\"}");
@@ -227,6 +228,7 @@ public class LocalServiceRequestsTest {
     public void cancelWiFiDirectConnectLeavesNoDeviceConnected() throws Exception {
         started = new StartedApp(true);
         WifiScannerMgr scannerMgr = new WifiScannerMgr(started.app);
+        scannerMgr.cancelWiFiDirectConnect(); // before Wi-Fi Direct has started there is nothing to cancel
         scannerMgr.initWifiDirecMgr();
         peersChanged(peer(PRINTER, "Office Printer", "3-0050F204-1", WifiP2pDevice.CONNECTED));
         assertTrue(scannerMgr.m_serviceListener.onServiceRequest("{\"method\":\"connectDevice\",\"deviceId\":\"" + PRINTER + "\"}").contains("connected"));

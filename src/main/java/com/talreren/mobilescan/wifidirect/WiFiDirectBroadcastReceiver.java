@@ -116,6 +116,11 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
         } else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
             m_devListener.thisDeviceChangedAction(new WifiP2pDevice((WifiP2pDevice) intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE)));
             DLog.d(TAG, "WIFI_P2P_THIS_DEVICE_CHANGED_ACTION");
+        } else if (WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION.equals(action)) {
+            DLog.d(TAG, "WIFI_P2P_DISCOVERY_CHANGED_ACTION");
+
+            int state = intent.getIntExtra(WifiP2pManager.EXTRA_DISCOVERY_STATE, -1);
+            m_devListener.discoveryStateP2pStateChangedActive(state == WifiP2pManager.WIFI_P2P_DISCOVERY_STARTED);
         }
     }
 
