@@ -1,6 +1,6 @@
 /*
  * Stand-in for libTalrerenService, the native local service (a server that commands scanners),
- * which is not available here. It only serves plain HTTP on 127.0.0.1:httport and hands each
+ * which is not available here. It only serves plain HTTP on 127.0.0.1:httpPort and hands each
  * request's body to TalrerenService.onServiceRequestCallback, answering 200 with what that returns.
  * Everything it prints goes to stderr.
  */
@@ -116,7 +116,7 @@ static void handleClient(JNIEnv *env, jobject thiz, jmethodID callback, int fd)
 }
 
 JNIEXPORT jint JNICALL Java_com_talreren_mobilescan_TalrerenService_startService(JNIEnv *env, jobject thiz,
-        jstring installPath, jstring androidAttr, jint httport, jint httpsport, jint bEnableHtml, jint type)
+        jstring installPath, jstring androidAttr, jint httpPort, jint httpsPort, jint bEnableHtml, jint type)
 {
     jmethodID callback = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz),
             "onServiceRequestCallback", "(Ljava/lang/String;)Ljava/lang/String;");
@@ -126,15 +126,15 @@ JNIEXPORT jint JNICALL Java_com_talreren_mobilescan_TalrerenService_startService
     struct sockaddr_in addr;
     memset(&addr, 0, sizeof addr);
     addr.sin_family = AF_INET;
-    addr.sin_port = htons((unsigned short) httport);
+    addr.sin_port = htons((unsigned short) httpPort);
     addr.sin_addr.s_addr = htonl(INADDR_LOOPBACK);
     if (bind(fd, (struct sockaddr *) &addr, sizeof addr) != 0 || listen(fd, 16) != 0) {
-        fprintf(stderr, "[TalrerenService stand-in] cannot listen on 127.0.0.1:%d: %s\n", httport, strerror(errno));
+        fprintf(stderr, "[TalrerenService stand-in] cannot listen on 127.0.0.1:%d: %s\n", httpPort, strerror(errno));
         close(fd);
         return -1;
     }
     g_stop = 0;
-    fprintf(stderr, "[TalrerenService stand-in] listening on 127.0.0.1:%d\n", httport);
+    fprintf(stderr, "[TalrerenService stand-in] listening on 127.0.0.1:%d\n", httpPort);
 
     while (!g_stop) {
         struct pollfd pfd = { fd, POLLIN, 0 };

@@ -30,9 +30,9 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
             URL url = new URL(f_url[0]);
             // This connection is opened only to connect; the body is read through a second request
             // from url.openStream().
-            URLConnection conection = url.openConnection();
-            conection.connect();
-            conection.getContentLength();
+            URLConnection connection = url.openConnection();
+            connection.connect();
+            connection.getContentLength();
             // input stream to read file - with 8k buffer
             InputStream input = new BufferedInputStream(url.openStream(), 8192);
             //Update Resources Zip Request

@@ -8,7 +8,7 @@ public class TalrerenService {
         String onServiceRequest(String message);
     }
     public interface TalrerenServiceStatusHandler {
-        void onServiceRequest(String status);
+        void onServiceRequest(String message);
     }
 
     private TalrerenServiceListener m_serviceListener;
@@ -41,7 +41,7 @@ public class TalrerenService {
      * The service in onStartCommand calls this on a worker thread, so it is expected to block
      * while the service runs.
      */
-    public native int startService(String installPath, String androidAttr, int httport, int httpsport, int bEnableHtml, int type);
+    public native int startService(String installPath, String androidAttr, int httpPort, int httpsPort, int bEnableHtml, int type);
 
     public static native void collectMemory();
     public static native void logDebug(String message);

@@ -179,7 +179,7 @@ public class TalrerenServiceSevice extends Service {
             {
                 if(m_scannerMgr.ifWifiDirectSupport() && !m_scannerMgr.ifWifiDirectMgrActive())
                 {
-                    m_scannerMgr.initWifiDirecMgr();
+                    m_scannerMgr.initWifiDirectMgr();
                 }
                 JSONObject messageJson = new JSONObject(message);
                 JSONObject subMessage = new JSONObject();

@@ -97,7 +97,7 @@ public class WifiScannerMgr {
         return m_wifiMgrActive;
     }
 
-    public void initWifiDirecMgr()
+    public void initWifiDirectMgr()
     {
         if (!m_wifidirectSupport) {
             return;
@@ -138,7 +138,7 @@ public class WifiScannerMgr {
 
     public void cancelWiFiDirectConnect()
     {
-        // Nothing is connected before initWifiDirecMgr has succeeded; m_wifiMgr is null until then.
+        // Nothing is connected before initWifiDirectMgr has succeeded; m_wifiMgr is null until then.
         if (m_wifiMgr == null) {
             return;
         }
@@ -161,7 +161,7 @@ public class WifiScannerMgr {
             WifiP2pDevice p2pDev = hashtableNewDevices.get(identifier);
             
             if (!m_wifiMgr.m_deviceDic.hasPeerBeenDiscovered(identifier)) {
-            	m_wifiMgr.m_deviceDic.indicatePeerHashBeenDiscovered(identifier, p2pDev);
+            	m_wifiMgr.m_deviceDic.indicatePeerHasBeenDiscovered(identifier, p2pDev);
             	
             	// Every Wi-Fi Direct scanner gets the same fixed address, and the serial number is
             	// left empty.
@@ -263,7 +263,7 @@ public class WifiScannerMgr {
                 {
                     String deviceId = reqJson.getString("deviceId");
 
-                    // Before initWifiDirecMgr m_wifiMgr is null and no device is known: "no device".
+                    // Before initWifiDirectMgr m_wifiMgr is null and no device is known: "no device".
                     if (m_wifiMgr != null && m_wifiMgr.isConnectedToAnyDevice() && m_wifiMgr.getCurrentConnectedMAC().equals(deviceId) ) {
                         retJson.put("status", "connected");
                     } else {

@@ -229,7 +229,7 @@ public class LocalServiceRequestsTest {
         started = new StartedApp(true);
         WifiScannerMgr scannerMgr = new WifiScannerMgr(started.app);
         scannerMgr.cancelWiFiDirectConnect(); // before Wi-Fi Direct has started there is nothing to cancel
-        scannerMgr.initWifiDirecMgr();
+        scannerMgr.initWifiDirectMgr();
         peersChanged(peer(PRINTER, "Office Printer", "3-0050F204-1", WifiP2pDevice.CONNECTED));
         assertTrue(scannerMgr.m_serviceListener.onServiceRequest("{\"method\":\"connectDevice\",\"deviceId\":\"" + PRINTER + "\"}").contains("connected"));
 

@@ -45,7 +45,7 @@ public class DeviceDictionary {
 	/**
 	 * Overwrites any device already stored under the same identifier.
 	 */
-	public void indicatePeerHashBeenDiscovered(String identifier, WifiP2pDevice newDevice)
+	public void indicatePeerHasBeenDiscovered(String identifier, WifiP2pDevice newDevice)
 	{
 		m_hashtableDeviceDiscoveredP2p.put(identifier, newDevice);
 	}
