@@ -65,7 +65,7 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
             int response = httpCon.getResponseCode();
             // The response body is read only on status 200; other codes are dropped without a log
             // entry.
-            if (response == 200) {
+            if (response == HttpURLConnection.HTTP_OK) {
                 InputStream in = new BufferedInputStream(httpCon.getInputStream());
                 while ((count = in.read(data)) > 0) {
                     DLog.d(TAG, new String(data, 0, count));

@@ -252,8 +252,8 @@ public class WiFiDirectMgr {
         config.deviceAddress = device.deviceAddress;
 
         config.wps.setup = WpsInfo.PBC;
-        // 0 is the lowest owner intent, asking the framework to let the peer become group owner.
-        config.groupOwnerIntent = 0;
+        // The lowest owner intent asks the framework to let the peer become group owner.
+        config.groupOwnerIntent = WifiP2pConfig.GROUP_OWNER_INTENT_MIN;
 
         // pick the WPS method the peer supports, preferring push-button
         if (device.wpsPbcSupported()) {
