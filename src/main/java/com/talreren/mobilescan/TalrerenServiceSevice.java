@@ -182,7 +182,6 @@ public class TalrerenServiceSevice extends Service {
                     m_scannerMgr.initWifiDirectMgr();
                 }
                 JSONObject messageJson = new JSONObject(message);
-                JSONObject subMessage = new JSONObject();
                 // Only a "status" field changes the notification text; messages that fail to parse
                 // as JSON are ignored.
                 if (messageJson.has("status"))

@@ -227,7 +227,7 @@ public class WifiScannerMgr {
         @Override
         public String onServiceRequest(String strRequest)
         {
-            String strRet = new String();
+            String strRet = "";
 
             try {
                 JSONObject reqJson = new JSONObject(strRequest);

@@ -27,7 +27,6 @@ public class DeviceTypeDetect {
         hashDevTypes.put("00030050F2040002", "Printer::Scanner");
         hashDevTypes.put("00030050F2040004", "Printer::Copier");
         hashDevTypes.put("00030050F2040005", "Printer::Multifunction");
-        hashDevTypes.put("0003000000000000", "Printer::");
     }
 
     /**
